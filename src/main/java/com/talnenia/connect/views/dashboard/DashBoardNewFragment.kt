@@ -409,7 +409,7 @@ class DashBoardNewFragment : Fragment() {
         }
         if (quiz.size > 2) {
             requireView().findViewById<CardView>(R.id.uqCardThree).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(R.id.tvStartThree).text =
+            requireView().findViewById<TextView>(R.id.tvNameThree).text =
                 quiz[2].quizDetails!!.name
             requireView().findViewById<TextView>(R.id.tvDurationThree).text =
                 "${quiz[2].quizDetails?.duration} mins"
