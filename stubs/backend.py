@@ -1,10 +1,6 @@
 """Stand-in for the app's backend, which cannot be had here: serves the three calls of UserService
-on this machine from a JSON data file, using Python 3's standard library only.
-
-    python3 stubs/backend.py stubs/sample.json [port]
-
-Its lecture payment check is a billing stand-in: it answers "Transaction initiated successfully"
-for a listed lecture, never "Payment already done".
+from a JSON data file: python3 stubs/backend.py stubs/sample.json [port]. Its lecture payment check
+is a billing stand-in: it never answers "Payment already done".
 """
 import json
 import sys

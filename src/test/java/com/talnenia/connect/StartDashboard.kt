@@ -37,19 +37,13 @@ class StartDashboard {
     }
 
     private fun print(view: View, activity: MainActivity) {
-        if (!view.isShown) {
-            if (view is CardView) println("[card ${name(view, activity)}: hidden]")
-            return
+        val name = if (view.id == View.NO_ID) "" else activity.resources.getResourceEntryName(view.id)
+        when {
+            view is CardView -> println("[card $name: ${if (view.isShown) "shown" else "hidden"}]")
+            !view.isShown -> return
+            view is TextView -> if (view.text.isNotEmpty()) println(view.text)
+            name.startsWith("imgTick") -> println("[$name: ${if ((view as ImageView).drawable != null) "ticked" else "empty"}]")
         }
-        when (view) {
-            is CardView -> println("[card ${name(view, activity)}: shown]")
-            is TextView -> if (view.text.isNotEmpty()) println(view.text)
-            is ImageView -> if (name(view, activity).startsWith("imgTick"))
-                println("[${name(view, activity)}: ${if (view.drawable != null) "ticked" else "empty"}]")
-        }
-        if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), activity)
+        if (view is ViewGroup && view.isShown) for (i in 0 until view.childCount) print(view.getChildAt(i), activity)
     }
-
-    private fun name(view: View, activity: MainActivity) =
-        if (view.id == View.NO_ID) "" else activity.resources.getResourceEntryName(view.id)
 }
