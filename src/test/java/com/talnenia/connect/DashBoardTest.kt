@@ -155,10 +155,8 @@ class DashBoardTest {
         Prefs.putBoolean("DAILYDOSEVISIBLITY", false)
         bodies["/dashboard/details"] = noDoubts
         start()
-        assertEquals(View.VISIBLE, visibility(R.id.rl_pending))
-        assertEquals(View.GONE, visibility(R.id.cdDailyDose))
-        assertEquals(View.GONE, visibility(R.id.cd_latestDoubt))
-        assertEquals(View.VISIBLE, visibility(R.id.cdNonPending))
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE, View.VISIBLE),
+            listOf(R.id.rl_pending, R.id.cdDailyDose, R.id.cd_latestDoubt, R.id.cdNonPending).map(::visibility))
     }
 
     @Test
@@ -183,10 +181,8 @@ class DashBoardTest {
     fun noDoubtsNoQuizzesAndBlankTopicHideTheirCards() {
         bodies["/dashboard/details"] = noDoubts
         start()
-        assertEquals(View.GONE, visibility(R.id.cd_latestDoubt))
-        assertEquals(View.INVISIBLE, visibility(R.id.tvUq))
-        assertEquals(View.GONE, visibility(R.id.streakLayout))
-        assertEquals(View.GONE, visibility(R.id.cdNonPending))
+        assertEquals(listOf(View.GONE, View.INVISIBLE, View.GONE, View.GONE),
+            listOf(R.id.cd_latestDoubt, R.id.tvUq, R.id.streakLayout, R.id.cdNonPending).map(::visibility))
         view<View>(R.id.view_doubts).performClick()
         assertNull(started())
     }
