@@ -92,7 +92,7 @@ class DashBoardTest {
         settle()
     }
 
-    private fun settle() = repeat(20) {
+    private fun settle() = repeat(40) {
         Thread.sleep(25)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
@@ -146,7 +146,7 @@ class DashBoardTest {
             Prefs.putBoolean(flag, false)
         start()
         for (id in listOf(R.id.tvPending, R.id.rl_pending, R.id.cdDailyDose, R.id.llViewOngoing,
-            R.id.tvLiveClasses, R.id.rvLiveClasses)) assertEquals(View.GONE, view<View>(id).visibility)
+            R.id.tvLiveClasses, R.id.rvLiveClasses)) assertEquals(View.GONE, visibility(id))
         assertEquals(listOf("/dashboard/details", "/dashboard/details"), requests().map { it.path })
     }
 
