@@ -52,7 +52,7 @@ class DashBoardTest {
         "doubts":[{"doubtId":"d7","description":"Why?"}],
         "upcommingQuiz":{"upcoming":[{"quizDetails":{"name":"Algebra","duration":30},
         "scheduleStart":"2026-01-05T10:30:00.000Z"}]},"topicAccuracy":{"name":"Sets","accuracy":66.666}}"""
-    private val noDoubts = """{"doubts":[],"upcommingQuiz":{},"topicAccuracy":{"name":" "}}"""
+    private val noDoubts = """{"doubts":[],"topicAccuracy":{"name":" "}}"""
 
     /** Response bodies by path; no body answers 500, "drop" drops the connection. */
     private val bodies = mutableMapOf<String, String?>(
@@ -103,6 +103,7 @@ class DashBoardTest {
     private fun started() = shadowOf(activity).nextStartedActivity
     private fun text(id: Int) = view<TextView>(id).text.toString()
     private fun hasImage(id: Int) = view<ImageView>(id).drawable != null
+    private fun leave() = activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
     private fun requests() = List(server.requestCount) { server.takeRequest() }
 
     @Test
@@ -175,6 +176,7 @@ class DashBoardTest {
         assertEquals(listOf("Sets", "66.66%"), listOf(text(R.id.tvTopicName), text(R.id.tvTopicPercent)))
         assertEquals(66, view<RoundedHorizontalProgressBar>(R.id.topicProgress).progress)
         assertEquals(View.GONE, visibility(R.id.cdNonPending))
+        fragment.onResume(); leave(); settle()
     }
 
     @Test
@@ -241,6 +243,7 @@ class DashBoardTest {
         assertEquals(LecturePaymentActivity::class.java.name, intent.component!!.className)
         assertEquals(listOf("Optics", "Rao", "l1", "ch1"),
             listOf("lName", "lBy", "lId", "channel_name").map { intent.getStringExtra(it) })
+        item.performClick(); leave(); settle()
     }
 
     @Test
@@ -253,6 +256,7 @@ class DashBoardTest {
         bodies["/liveclasses/checkPayment"] = "drop"
         item.performClick(); settle()
         assertEquals("Failed to start Lecture", ShadowToast.getTextOfLatestToast())
+        item.performClick(); leave(); settle()
     }
 
     @Test

@@ -211,12 +211,13 @@ class DashBoardNewFragment : Fragment() {
                     call: Call<RespCheckLiveLecture>,
                     response: Response<RespCheckLiveLecture>
                 ) {
-                    if (response.code() == 200) {
+                    if (response.code() == 200 && isAdded) {
                         val resp = response.body()!!
                         // Branching uses the server message text, compared ignoring case. An
                         // already paid lecture opens the live class directly. A new transaction
                         // opens the payment screen with the response and lecture details. Any
-                        // other message or status does nothing.
+                        // other message or status, or an answer after the screen has gone, does
+                        // nothing.
                         if (resp.message.equals("Payment already done", true)) {
                             startActivity(
                                 Intent(
@@ -244,7 +245,7 @@ class DashBoardNewFragment : Fragment() {
                 }
 
                 override fun onFailure(call: Call<RespCheckLiveLecture>, t: Throwable) {
-                    Toast.makeText(requireContext(), "Failed to start Lecture", Toast.LENGTH_SHORT)
+                    if (isAdded) Toast.makeText(requireContext(), "Failed to start Lecture", Toast.LENGTH_SHORT)
                         .show()
                 }
 
@@ -263,9 +264,10 @@ class DashBoardNewFragment : Fragment() {
                 call: Call<RespDashBoardDetails>,
                 response: Response<RespDashBoardDetails>
             ) {
-                // Only a 200 response updates the screen; every other status leaves the views as
-                // they were. The body and its doubts list are required to be non-null here.
-                if (response.code() == 200) {
+                // Only a 200 response that arrives while the view exists updates the screen; every
+                // other status leaves the views as they were. The body and its doubts list are
+                // required to be non-null here.
+                if (response.code() == 200 && view != null) {
                     val details = response.body()
                     val dailydose = details?.dailyDose
                     val doubts = details!!.doubts
@@ -287,7 +289,7 @@ class DashBoardNewFragment : Fragment() {
                     }
                     // The header is made INVISIBLE rather than GONE, so it keeps its space in the
                     // layout when there are no upcoming quizzes.
-                    if (details.upcommingQuiz!!.upcoming != null && !(details.upcommingQuiz!!.upcoming!!.isEmpty())) {
+                    if (details.upcommingQuiz?.upcoming != null && !(details.upcommingQuiz!!.upcoming!!.isEmpty())) {
                         setUpcomingQuizData(up)
                     } else {
                         tvUq.visibility = View.INVISIBLE
