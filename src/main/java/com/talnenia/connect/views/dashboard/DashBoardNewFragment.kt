@@ -41,7 +41,6 @@ import com.talnenia.connect.views.doubt.DoubtsReplyActivity
 import com.talnenia.connect.views.liveclasses.LecturePaymentActivity
 import com.talnenia.connect.views.liveclasses.LiveClassesActivity
 
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
@@ -234,7 +233,7 @@ class DashBoardNewFragment : Fragment() {
                                 Intent(
                                     requireContext(),
                                     LecturePaymentActivity::class.java
-                                ).putExtra("lecture_detail", resp as Serializable)
+                                ).putExtra("lecture_detail", resp)
                                     .putExtra("lName", lName)
                                     .putExtra("lBy", lBy)
                                     .putExtra("lId", id)
