@@ -253,7 +253,7 @@ class DashBoardNewFragment : Fragment() {
     }
 
     fun callDashBoardDetailsApi() {
-        var token: String = "Bearer " + "${Prefs.getString("token", " ")}"
+        var token: String = "Bearer " + Prefs.getString("token", " ")
         var req = ReqDasboardDetails()
 
         // The dashboard request is scoped to the stored organisation id.
@@ -354,7 +354,7 @@ class DashBoardNewFragment : Fragment() {
                     .setTextColor(Color.parseColor("#44f0a0"))
                 requireView().findViewById<RoundedHorizontalProgressBar>(R.id.topicProgress)
                     .setProgressColors(Color.parseColor("#d6d6d6"), Color.parseColor("#44f0a0"))
-            } else if (Integer.valueOf(topicAccuracy.accuracy!!.toInt()) in 51..75) {
+            } else if (topicAccuracy.accuracy!!.toInt() in 51..75) {
                 requireView().findViewById<TextView>(R.id.tvTopicPercent)
                     .setTextColor(Color.parseColor("#ffc848"))
                 requireView().findViewById<RoundedHorizontalProgressBar>(R.id.topicProgress)
@@ -518,8 +518,8 @@ class DashBoardNewFragment : Fragment() {
      * image, and 21 to 23 the night image.
      */
     fun getGreetingMessage() {
-        val c = Calendar.getInstance();
-        val timeOfDay: Int = c[Calendar.HOUR_OF_DAY];
+        val c = Calendar.getInstance()
+        val timeOfDay: Int = c[Calendar.HOUR_OF_DAY]
         if (timeOfDay >= 0 && timeOfDay <= 11) {
             imgPending.setImageDrawable(context?.let {
                 ContextCompat.getDrawable(
